@@ -1,0 +1,3 @@
+package com.meldara;
+
+public final class R {}
