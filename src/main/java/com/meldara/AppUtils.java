@@ -2,7 +2,9 @@ package com.meldara;
 
 import android.content.Context;
 
-import c.a.a.d_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,10 +45,10 @@ public class AppUtils {
 
     public static String timeAgo(String dateStr) {
         // The pattern matches the date strings written by MainActivity.
-        c.a.a.g dateTime = c.a.a.g.a(dateStr, c.a.a.b.b_2.a("yyyy-MM-dd HH:mm:ss"));
-        c.a.a.g  now = c.a.a.g.a();
+        LocalDateTime dateTime = LocalDateTime.parse(dateStr, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        LocalDateTime  now = LocalDateTime.now();
 
-        long offset = d_2.a(dateTime, now).a();
+        long offset = Duration.between(dateTime, now).getSeconds();
         String result;
 
         // The labels treat offset as seconds: 45 gives "45秒前", 7200 gives "2時間前".
@@ -59,11 +61,11 @@ public class AppUtils {
         } else if (offset < 86400 * 2) {
             result = offset / 86400 + "日前";
         } else {
-            result = dateTime.c() + "月" + dateTime.d() + "日";
+            result = dateTime.getMonthValue() + "月" + dateTime.getDayOfMonth() + "日";
 
-            // The 年 prefix is added only when b() differs between the two values.
-            if (dateTime.b() != now.b()) {
-                result = dateTime.b() + "年" + result;
+            // The 年 prefix is added only when getYear() differs between the two values.
+            if (dateTime.getYear() != now.getYear()) {
+                result = dateTime.getYear() + "年" + result;
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -162,7 +163,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
                 editor.putInt(key, state ? 1 : 0);
                 editor.apply();
 
-                android.support.v4.b.i.a(this.context).a(new Intent("initializeTableViewData"));
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("initializeTableViewData"));
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class FilterListFragment extends Fragment {
         }
 
         editor.apply();
-        android.support.v4.b.i.a(FilterListFragment.this.getActivity()).a(new Intent("initializeTableViewData"));
+        LocalBroadcastManager.getInstance(FilterListFragment.this.getActivity()).sendBroadcast(new Intent("initializeTableViewData"));
 
         adapter.refresh();
     }

@@ -84,7 +84,7 @@ public class ItemAdapter2 extends BaseAdapter {
     public int getCount() {
         // 「もっとみる」セルのみの場合
         if (this.tab.contentEquals("tvprogram") &&
-            this.settings.tvProgramSetting.contentEquals("未設定")) {
+            this.settings.tvRegion.contentEquals("未設定")) {
             return 1;
         }
 
@@ -120,7 +120,7 @@ public class ItemAdapter2 extends BaseAdapter {
     public int getItemViewType(int position) {
         // 「もっとみる」セルのみの場合
         if (this.tab.contentEquals("tvprogram") &&
-            this.settings.tvProgramSetting.contentEquals("未設定")) {
+            this.settings.tvRegion.contentEquals("未設定")) {
             return CellType.LoadMoreCell.ordinal();
         }
 
@@ -398,6 +398,6 @@ public class ItemAdapter2 extends BaseAdapter {
         // Rows are disabled only in the unset-TV-program state, where the single row is the
         // load-more cell.
         return ! this.tab.contentEquals("tvprogram") ||
-                ! this.settings.tvProgramSetting.contentEquals("未設定");
+                ! this.settings.tvRegion.contentEquals("未設定");
     }
 }

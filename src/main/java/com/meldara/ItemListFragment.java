@@ -233,10 +233,10 @@ public class ItemListFragment extends Fragment {
         if (tabKey.contentEquals("tvprogram")) {
 
             int mAreas;
-            if (settings.area.contentEquals("未設定")) {
+            if (settings.tvRegion.contentEquals("未設定")) {
                 mAreas = 0;
             } else {
-                mAreas = AppSettings.areaIds.get(settings.area);
+                mAreas = AppSettings.areaIds.get(settings.tvRegion);
             }
 
             call = api.fetchItemsByRegion("android.com.meldara.arashi", tabKey, selectedCategoryNames(), selectedCategoryIds(),
@@ -266,7 +266,7 @@ public class ItemListFragment extends Fragment {
                 }
                 Log.d("MATOME", res.getStatus());
                 if (res.getStatus().equals("no_item")) {
-                    if ((tabKey.contentEquals("tvprogram") && settings.area.contentEquals("未設定"))) {
+                    if ((tabKey.contentEquals("tvprogram") && settings.tvRegion.contentEquals("未設定"))) {
                         // 地域未設定のテレビ番組ではトーストを出さない
                     } else {
                         Toast.makeText(getActivity(), "記事は見つかりませんでした", Toast.LENGTH_SHORT).show();
@@ -348,9 +348,9 @@ public class ItemListFragment extends Fragment {
         String categoriesString = "";
 
         int i = 0;
-        for (String key : AppSettings.categoryKeys) {
+        for (String key : AppSettings.memberNames) {
             AppSettings settings = (AppSettings) getActivity().getApplication();
-            if (settings.categoryFlags.get(key) == 1) {
+            if (settings.memberStates.get(key) == 1) {
                 if (i != 0) {
                     categoriesString += "|";
                 }
@@ -367,13 +367,13 @@ public class ItemListFragment extends Fragment {
         String categoriesString = "";
 
         int i = 0;
-        for (String key : AppSettings.categoryKeys) {
+        for (String key : AppSettings.memberNames) {
             AppSettings settings = (AppSettings) getActivity().getApplication();
             String c = AppSettings.categoryIds.get(key);
             if (c.isEmpty()) {
                 continue;
             }
-            if (settings.categoryFlags.get(key) == 1) {
+            if (settings.memberStates.get(key) == 1) {
                 if (i != 0) {
                     categoriesString += "|";
                 }

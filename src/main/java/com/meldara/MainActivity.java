@@ -22,6 +22,8 @@ import net.zucks.listener.AdInterstitialListener;
 import net.zucks.view.AdInterstitial;
 
 import org.json.JSONArray;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Hosts five tabs, restores saved settings on creation, and on each start may show a review prompt
@@ -50,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
-                    .a("レビューのお願い")
-                    .b("当アプリをご利用いただきありがとうございます。\n引き続き無料アプリとして機能改善・アップデートを重ねていくため、★５で応援頂けると助かります！")
-                    .a("応援する", new DialogInterface.OnClickListener() {
+                    .setTitle("レビューのお願い")
+                    .setMessage("当アプリをご利用いただきありがとうございます。\n引き続き無料アプリとして機能改善・アップデートを重ねていくため、★５で応援頂けると助かります！")
+                    .setPositiveButton("応援する", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,int which) {
 
@@ -65,20 +67,20 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     })
-                    .c("あとで",new DialogInterface.OnClickListener() {
+                    .setNeutralButton("あとで",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Stores a date string so the prompt can come back later instead of
                             // being switched off.
-                            c.a.a.g date = c.a.a.g.a().a(2L);
+                            LocalDateTime date = LocalDateTime.now().plusDays(2L);
                             // The pattern must match the one checkReviewPrompt parses with, or
                             // that parse fails.
-                            c.a.a.b.b_2 formatter = c.a.a.b.b_2.a("yyyy-MM-dd HH:mm:ss");
-                            String dateStr = date.a(formatter);
+                            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+                            String dateStr = date.format(formatter);
                             saveReviewCount(dateStr);
                         }
                     })
-                    .b("絶対にしない",new DialogInterface.OnClickListener() {
+                    .setNegativeButton("絶対にしない",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Declining stores the same "no_more" marker as agreeing, so both end
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                             saveReviewCount("no_more");
                         }
                     })
-                    .b();
+                    .create();
         }
     }
     /**
@@ -161,13 +163,13 @@ public class MainActivity extends AppCompatActivity {
     private void restoreSettings(){
         AppSettings app = (AppSettings)getApplication();
         SharedPreferences settings = getSharedPreferences("担当", MODE_PRIVATE);
-        for (int i=0;i<AppSettings.siteNames.length;i++){
-            String siteName = AppSettings.siteNames[i];
-            // Every name in siteNames must already have an entry in siteFilters, because the
+        for (int i=0;i<AppSettings.memberNames.length;i++){
+            String siteName = AppSettings.memberNames[i];
+            // Every name in memberNames must already have an entry in memberStates, because the
             // stored Integer is unboxed to int here.
-            int defaultV = app.siteFilters.get(siteName);
+            int defaultV = app.memberStates.get(siteName);
             int fi = settings.getInt(siteName, defaultV);
-            app.siteFilters.put(siteName,fi);
+            app.memberStates.put(siteName,fi);
         }
 
         // Cleared first so calling this again does not append the saved words a second time.
@@ -199,13 +201,13 @@ public class MainActivity extends AppCompatActivity {
 
         AppSettings settings = (AppSettings)getApplication();
         SharedPreferences s = getSharedPreferences("appReviewCount", MODE_PRIVATE);
-        c.a.a.b.b_2 formatter = c.a.a.b.b_2.a("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String dateStr = s.getString("appReviewCount","none");
         // On first run a date string is written at once, so the parse below always gets a valid
         // value.
         if(dateStr.contentEquals("none")){
-            c.a.a.g date = c.a.a.g.a().a(1L);
-            dateStr =  date.a(formatter);
+            LocalDateTime date = LocalDateTime.now().plusDays(1L);
+            dateStr =  date.format(formatter);
 
             SharedPreferences.Editor editor = s.edit();
             editor.putString("appReviewCount", dateStr);
@@ -215,11 +217,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        c.a.a.g lastDate = c.a.a.g.a(dateStr,formatter);
+        LocalDateTime lastDate = LocalDateTime.parse(dateStr,formatter);
         // The prompt appears only when this check passes; "no_more" never reaches it.
-        if(c.a.a.g.a().b(lastDate)){
+        if(LocalDateTime.now().isAfter(lastDate)){
             DialogFragment dialog = new ReviewDialog();
-            dialog.show(e(),"test");
+            dialog.show(getSupportFragmentManager(),"test");
         }
 
     }
@@ -228,13 +230,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        f().b();
+        getSupportActionBar().hide();
         // Settings are restored before the tabs are set up, so the tab fragments start with saved
         // values.
         restoreSettings();
 
         FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        tabHost.setup(this, e(), R.id.container);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.container);
 
         TabHost.TabSpec spec1 = tabHost.newTabSpec("tab1");
         spec1.setIndicator(createTabIcon(R.drawable.tab_item));

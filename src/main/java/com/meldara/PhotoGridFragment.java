@@ -221,9 +221,9 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
         String categoriesString = "";
 
         int i = 0;
-        for (String key : AppSettings.categoryKeys) {
+        for (String key : AppSettings.memberNames) {
             AppSettings settings = (AppSettings) getActivity().getApplication();
-            if (settings.categoryFlags.get(key) == 1) {
+            if (settings.memberStates.get(key) == 1) {
                 if (i != 0) {
                     categoriesString += "|";
                 }
@@ -240,13 +240,13 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
         String categoriesString = "";
 
         int i = 0;
-        for (String key : AppSettings.categoryKeys) {
+        for (String key : AppSettings.memberNames) {
             AppSettings settings = (AppSettings) getActivity().getApplication();
             String c = AppSettings.categoryIds.get(key);
             if (c.isEmpty()) {
                 continue;
             }
-            if (settings.categoryFlags.get(key) == 1) {
+            if (settings.memberStates.get(key) == 1) {
                 if (i != 0) {
                     categoriesString += "|";
                 }

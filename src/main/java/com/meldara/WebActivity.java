@@ -74,7 +74,7 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        f().b();
+        getSupportActionBar().hide();
 
         Intent it = getIntent();
         String type = it.getStringExtra("WEB_TYPE");
@@ -100,14 +100,14 @@ public class WebActivity extends AppCompatActivity {
                 isVideoPage = true;
             }
             fragment.setArguments(args);
-            e().a().a(R.id.container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
         else {
             WebFragment fragment = new WebFragment();
             Bundle args = new Bundle();
             args.putString("URL", it.getStringExtra("URL"));
             fragment.setArguments(args);
-            e().a().a(R.id.container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
 
     }

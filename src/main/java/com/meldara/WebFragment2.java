@@ -52,6 +52,9 @@ import java.util.Map;
 
 import net.zucks.view.AdBanner;
 
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -104,7 +107,7 @@ public class WebFragment2 extends Fragment {
                     // The file name is the result of this call with ".jpg" appended. If two saves
                     // get the same name, createNewFile leaves the existing file and the stream
                     // overwrites it.
-                    String dateName = c.a.a.g.a().a(c.a.a.b.b_2.a("yyyyMMdd_HHmmss"));
+                    String dateName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     String filePath = path.getAbsoluteFile() + "/" + dateName + ".jpg";
                     File file = new File(filePath);
@@ -341,12 +344,12 @@ public class WebFragment2 extends Fragment {
             public void onClick(View view) {
                 List<ItemData> arrayList = (List<ItemData>) AppUtils.loadBookmarks(getActivity());
                 // With no saved bookmarks, the list is seeded with the official links and saved
-                // before the new entry is added. If officialLinks is empty, nothing is saved until
+                // before the new entry is added. If officialBookmarks is empty, nothing is saved until
                 // the append below.
                 if (arrayList == null) {
                     arrayList = new ArrayList<>();
-                    if (!AppSettings.officialLinks.isEmpty()) {
-                        for (Map.Entry<String, String> entry : AppSettings.officialLinks.entrySet()) {
+                    if (!AppSettings.officialBookmarks.isEmpty()) {
+                        for (Map.Entry<String, String> entry : AppSettings.officialBookmarks.entrySet()) {
                             ItemData data = new ItemData();
                             data.setTab("official");
                             data.setTitle(entry.getKey());
@@ -566,7 +569,7 @@ public class WebFragment2 extends Fragment {
                     }
                 }
             });
-            return builder.b();
+            return builder.create();
         }
     }
 
