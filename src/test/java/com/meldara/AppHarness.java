@@ -1,0 +1,118 @@
+package com.meldara;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its launcher intent starts it, against the stub API server from stubs/server,
+ * which the JVM's proxy setting puts behind every request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHarness.RealTabHost.class, AppHarness.RealTabSpec.class})
+public abstract class AppHarness {
+    /** Empty shadows, so that the real TabHost lays out its tab bar. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private Process server;
+    private File serverLog;
+
+    @Before
+    public void startServer() throws Exception {
+        serverLog = File.createTempFile("stub-server", ".log");
+        server = new ProcessBuilder("python3", "stubs/server/server.py", System.getProperty("stub.port", "8765"))
+                .redirectErrorStream(true).redirectOutput(serverLog).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", Integer.getInteger("stub.port", 8765))) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("stub server did not start");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** The request lines the stub server has answered so far. */
+    protected List<String> requests() throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(serverLog.toPath(), StandardCharsets.UTF_8)) {
+            if (line.contains("\"GET ")) {
+                lines.add(java.net.URLDecoder.decode(line, "UTF-8"));
+            }
+        }
+        return lines;
+    }
+
+    protected MainActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        return (MainActivity) Robolectric.buildActivity(cls.asSubclass(MainActivity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper, letting network and Picasso threads work, until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
