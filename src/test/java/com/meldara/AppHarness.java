@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -81,11 +82,12 @@ public abstract class AppHarness {
         return lines;
     }
 
-    protected MainActivity launch() throws Exception {
+    @SuppressWarnings("unchecked")
+    protected ActivityController<MainActivity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(cls.asSubclass(MainActivity.class), intent).setup().get();
+        Class<? extends MainActivity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        return Robolectric.buildActivity((Class<MainActivity>) cls, intent).setup();
     }
 
     /** Runs the main looper, letting network and Picasso threads work, until the condition holds. */

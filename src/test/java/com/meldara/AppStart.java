@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 public class AppStart extends AppHarness {
     @Test
     public void start() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
         final View root = activity.getWindow().getDecorView();
         waitFor(() -> {
             ListView list = (ListView) root.findViewById(com.meldara.arashi.R.id.listview);
