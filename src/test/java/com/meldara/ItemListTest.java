@@ -1,0 +1,154 @@
+package com.meldara;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.meldara.arashi.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ItemListTest extends AppHarness {
+
+    /** Opens the items tab's sub-tab and returns its fragment's view. */
+    private View subTab(MainActivity activity, String tabKey) throws Exception {
+        Fragment tabbed = activity.getSupportFragmentManager().findFragmentByTag("tab1");
+        ((TabHost) tabbed.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tabKey);
+        waitFor(() -> tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView() != null);
+        return tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView();
+    }
+
+    private static ItemAdapter2 adapterOf(ListView list) {
+        return (ItemAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private int count(String part) throws Exception {
+        int n = 0;
+        for (String line : requests()) {
+            n += line.contains(part) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void itemListPagesSortsRefreshesAndOpensItems() throws Exception {
+        MainActivity activity = launch().get();
+        ListView list = (ListView) subTab(activity, "blog").findViewById(R.id.listview);
+        ItemAdapter2 adapter = adapterOf(list);
+        waitFor(() -> adapter.getCount() == 11);
+        assertEquals(1, count("tab=blog&search=青山 蒼太|赤坂 紅|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|102|103|105&index=0 "));
+        assertEquals(ItemAdapter2.CellType.NativeAdCell.ordinal(), adapter.getItemViewType(3));
+        assertEquals(ItemAdapter2.CellType.ItemCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals(AppUtils.timeAgo(adapter.getItemAt(0).getCreatedAt()),
+                visibleTexts(list.getChildAt(1)).get(2));
+
+        // The footer button loads the last page and hides itself.
+        View more = list.findViewById(R.id.rectangle_ad_footer_btn);
+        more.performClick();
+        waitFor(() -> adapter.getCount() == 15);
+        assertFalse(more.isShown());
+
+        // Pull-to-refresh reloads page 0.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        waitFor(() -> count("tab=blog&") == 3 && adapter.getCount() == 11);
+
+        // 人気 asks for the popular order, and a tap opens the item and reports it with pointId 3.
+        list.findViewById(R.id.segmented_btn2).performClick();
+        waitFor(() -> count("sortby=popular") == 1);
+        list.performItemClick(null, 1, 0);
+        Intent web = nextStarted();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("webView", web.getStringExtra("WEB_TYPE"));
+        String id = ((ItemData) web.getSerializableExtra("ITEM")).getId();
+        waitFor(() -> count("item.php?app_id=arashi&item=" + id + "&pointId=3") == 1);
+    }
+
+    @Test
+    public void listErrorsGiveToasts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String name : AppSettings.memberNames) {
+            context.getSharedPreferences("担当", Context.MODE_PRIVATE).edit().putInt(name, 0).commit();
+        }
+        MainActivity activity = launch().get();
+        ListView list = (ListView) subTab(activity, "blog").findViewById(R.id.listview);
+        waitFor(() -> "記事は見つかりませんでした".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, adapterOf(list).getCount());
+
+        stopServer();
+        list.findViewById(R.id.segmented_btn2).performClick();
+        waitFor(() -> "通信に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tvProgramsForTheChosenRegion() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tvRegion", Context.MODE_PRIVATE)
+                .edit().putString("tvRegion", "東京").commit();
+        MainActivity activity = launch().get();
+        ListView list = (ListView) subTab(activity, "tvprogram").findViewById(R.id.listview);
+        ItemAdapter2 adapter = adapterOf(list);
+        waitFor(() -> adapter.getCount() == 2);
+        assertEquals(1, count("tab=tvprogram&search=青山 蒼太|赤坂 紅|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|102|103|105&index=0&region=2 "));
+        assertEquals(ItemAdapter2.CellType.TvItemCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals("黄瀬 光 紫藤 紫苑", adapter.getItemAt(0).getTag());
+        assertTrue(visibleTexts(list).contains("黄瀬 光 紫藤 紫苑"));
+
+        list.performItemClick(null, 0, 0);
+        assertEquals("tvprogram", ((ItemData) nextStarted().getSerializableExtra("ITEM")).getTab());
+    }
+
+    @Test
+    public void tvProgramsWithoutRegionShowOnlyTheHint() throws Exception {
+        MainActivity activity = launch().get();
+        ListView list = (ListView) subTab(activity, "tvprogram").findViewById(R.id.listview);
+        waitFor(() -> count("region=0") == 1);
+        waitFor(() -> true);
+        ItemAdapter2 adapter = adapterOf(list);
+        assertEquals(1, adapter.getCount());
+        assertEquals(ItemAdapter2.CellType.LoadMoreCell.ordinal(), adapter.getItemViewType(0));
+        assertFalse(adapter.isEnabled(0));
+        assertTrue(visibleTexts(list).contains("設定タブでテレビ地域を設定してください"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoGridLoadsPagesAsItScrolls() throws Exception {
+        MainActivity activity = launch().get();
+        GridView grid = (GridView) subTab(activity, "photo").findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 20);
+        View cell = grid.getChildAt(0).findViewById(R.id.img);
+        assertTrue(cell.getWidth() > 0);
+        assertEquals(cell.getWidth(), cell.getHeight());
+
+        grid.setSelection(19);
+        waitFor(() -> grid.getAdapter().getCount() == 24);
+        grid.setSelection(23);
+        waitFor(() -> true);
+        assertEquals(3, count("tab=photo&"));
+
+        grid.performItemClick(null, 23, 23);
+        Intent web = nextStarted();
+        assertEquals(((PhotoAdapter) grid.getAdapter()).itemAt(23), web.getSerializableExtra("ITEM"));
+    }
+}
