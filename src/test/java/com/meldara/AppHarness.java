@@ -82,6 +82,19 @@ public abstract class AppHarness {
         return lines;
     }
 
+    /** How many of those requests hold the given part. */
+    protected int count(String part) throws IOException {
+        int n = 0;
+        for (String line : requests()) {
+            n += line.contains(part) ? 1 : 0;
+        }
+        return n;
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     @SuppressWarnings("unchecked")
     protected ActivityController<MainActivity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

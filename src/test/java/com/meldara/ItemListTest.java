@@ -22,7 +22,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ItemListTest extends AppHarness {
 
@@ -36,18 +35,6 @@ public class ItemListTest extends AppHarness {
 
     private static ItemAdapter2 adapterOf(ListView list) {
         return (ItemAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private int count(String part) throws Exception {
-        int n = 0;
-        for (String line : requests()) {
-            n += line.contains(part) ? 1 : 0;
-        }
-        return n;
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test

@@ -23,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppHarness {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -74,7 +73,7 @@ public class MainActivityTest extends AppHarness {
     public void dueReviewPromptSupportOpensStore() throws Exception {
         answerDueReview(DialogInterface.BUTTON_POSITIVE);
         assertEquals("no_more", reviewState());
-        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent store = nextStarted();
         assertEquals("market://details?id=com.meldara.arashi", store.getDataString());
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MembersSettingsTest extends AppHarness {
     private MainActivity activity;
@@ -41,10 +40,6 @@ public class MembersSettingsTest extends AppHarness {
 
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** A finger lifted on the switch, as FilterAdapter sees it before the switch flips. */
@@ -69,7 +64,7 @@ public class MembersSettingsTest extends AppHarness {
         assertEquals(0, (int) app.memberStates.get("赤坂"));
         assertEquals(0, prefs("担当").getInt("赤坂", 1));
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab1");
-        waitFor(() -> requests().stream().anyMatch(r -> r.contains("tab=blog&search=青山 蒼太|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|103|105&")));
+        waitFor(() -> 0 < count("tab=blog&search=青山 蒼太|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|103|105&"));
 
         // A member with a link opens it in the web screen; one without is not tappable.
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab2");

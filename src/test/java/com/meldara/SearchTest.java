@@ -25,7 +25,6 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest extends AppHarness {
@@ -46,14 +45,6 @@ public class SearchTest extends AppHarness {
     private String savedHistory() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("searchWords", Context.MODE_PRIVATE)
                 .getString("searchWords", "");
-    }
-
-    private int count(String part) throws Exception {
-        int n = 0;
-        for (String line : requests()) {
-            n += line.contains(part) ? 1 : 0;
-        }
-        return n;
     }
 
     private View searchViewPart(String name) {
@@ -96,7 +87,7 @@ public class SearchTest extends AppHarness {
 
         // A result opens the web screen and is reported; coming back keeps the hotwords.
         list.performItemClick(null, 1, 0);
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent web = nextStarted();
         String id = ((ItemData) web.getSerializableExtra("ITEM")).getId();
         assertEquals(adapter.getItemAt(0).getId(), id);
         waitFor(() -> count("item.php?app_id=arashi&item=" + id + "&pointId=1") == 1);

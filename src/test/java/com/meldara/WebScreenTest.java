@@ -74,10 +74,6 @@ public class WebScreenTest extends AppHarness {
         return (List<ItemData>) AppUtils.loadBookmarks(RuntimeEnvironment.getApplication());
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static boolean adShown() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("広告");
@@ -121,7 +117,7 @@ public class WebScreenTest extends AppHarness {
         view.findViewById(R.id.favorite).performClick();
         assertEquals("ブックマークに保存しました", ShadowToast.getTextOfLatestToast());
         assertEquals(4, bookmarks().size());
-        waitFor(() -> requests().stream().anyMatch(r -> r.contains("item.php?app_id=arashi&item=" + item.getId() + "&pointId=2")));
+        waitFor(() -> 0 < count("item.php?app_id=arashi&item=" + item.getId() + "&pointId=2"));
 
         // Back follows the page history.
         pageFinished("http://news.appmaker.example/next.html");
@@ -192,6 +188,17 @@ public class WebScreenTest extends AppHarness {
         web.pause().stop().restart().resume();
         waitFor(() -> true);
         assertFalse(adShown());
+    }
+
+    @Test
+    public void favouriteIsHiddenForTvAndMemberPages() throws Exception {
+        ItemData member = new ItemData();
+        member.setTab("filter");
+        member.setUrl(AppSettings.memberLinks.get("青山"));
+        assertEquals(View.INVISIBLE, openItem(member).findViewById(R.id.favorite).getVisibility());
+        assertEquals("tvprogram", stubItem(55).getTab());
+        assertEquals(View.INVISIBLE, openItem(stubItem(55)).findViewById(R.id.favorite).getVisibility());
+        assertEquals(View.VISIBLE, openItem(stubItem(0)).findViewById(R.id.favorite).getVisibility());
     }
 
     private boolean blocked(WebViewClient client, String url) {
