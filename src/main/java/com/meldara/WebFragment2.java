@@ -78,6 +78,8 @@ public class WebFragment2 extends Fragment {
     private ImageButton shareButton;
     private boolean touchScrolling = false;
     private float scrollYAtTouch = 0f;
+    // Picasso holds targets weakly, so the image being saved is kept here until it arrives.
+    private PicassoImageTarget imageTarget;
 
     private class PicassoImageTarget implements Target {
 
@@ -296,7 +298,8 @@ public class WebFragment2 extends Fragment {
                         Log.d("MATOME", "no_data");
                     } else {
                         Log.d("MATOME", extra);
-                        Picasso.with(getContext()).load(extra).into(new PicassoImageTarget(getContext(), item.getTab()));
+                        imageTarget = new PicassoImageTarget(getContext(), item.getTab());
+                        Picasso.with(getContext()).load(extra).into(imageTarget);
                         handled = true;
                     }
                 }
