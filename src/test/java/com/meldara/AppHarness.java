@@ -2,6 +2,7 @@ package com.meldara;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -101,6 +102,14 @@ public abstract class AppHarness {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends MainActivity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
         return Robolectric.buildActivity((Class<MainActivity>) cls, intent).setup();
+    }
+
+    /** Shows one of MainActivity's tabs and returns its fragment once it is resumed. */
+    protected Fragment showTab(MainActivity activity, String tag) throws Exception {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).isResumed());
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Runs the main looper, letting network and Picasso threads work, until the condition holds. */

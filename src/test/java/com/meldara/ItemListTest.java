@@ -27,7 +27,7 @@ public class ItemListTest extends AppHarness {
 
     /** Opens the items tab's sub-tab and returns its fragment's view. */
     private View subTab(MainActivity activity, String tabKey) throws Exception {
-        Fragment tabbed = activity.getSupportFragmentManager().findFragmentByTag("tab1");
+        Fragment tabbed = showTab(activity, "tab1");
         ((TabHost) tabbed.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tabKey);
         waitFor(() -> tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView() != null);
         return tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView();

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.meldara.arashi.R;
@@ -31,11 +29,7 @@ public class MembersSettingsTest extends AppHarness {
     private View openTab(String tag) throws Exception {
         activity = launch().get();
         app = (AppSettings) activity.getApplication();
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        waitFor(() -> fragment.isResumed());
-        return fragment.getView();
+        return showTab(activity, tag).getView();
     }
 
     private static SharedPreferences prefs(String name) {
@@ -63,13 +57,11 @@ public class MembersSettingsTest extends AppHarness {
         waitFor(() -> !memberSwitch.isChecked());
         assertEquals(0, (int) app.memberStates.get("赤坂"));
         assertEquals(0, prefs("担当").getInt("赤坂", 1));
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab1");
+        showTab(activity, "tab1");
         waitFor(() -> 0 < count("tab=blog&search=青山 蒼太|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|103|105&"));
 
         // A member with a link opens it in the web screen; one without is not tappable.
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab2");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tab2").isResumed());
-        list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.listview);
+        list = (ListView) showTab(activity, "tab2").getView().findViewById(R.id.listview);
         assertFalse(list.getAdapter().isEnabled(1));
         list.performItemClick(null, 0, 0);
         ItemData item = (ItemData) nextStarted().getSerializableExtra("ITEM");
@@ -124,9 +116,7 @@ public class MembersSettingsTest extends AppHarness {
     @Test
     public void regionPickerStoresTheRegion() throws Exception {
         ActivityController<MainActivity> main = launch();
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab5");
-        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("tab5") != null);
-        View view = main.get().getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        View view = showTab(main.get(), "tab5").getView();
 
         main.pause();
         ActivityController<ListActivity> picker = Robolectric.buildActivity(ListActivity.class).setup();

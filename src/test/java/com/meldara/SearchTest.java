@@ -8,7 +8,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
-import android.widget.TabHost;
 
 import com.meldara.arashi.R;
 
@@ -34,9 +33,7 @@ public class SearchTest extends AppHarness {
 
     private ActivityController<MainActivity> openSearchTab() throws Exception {
         ActivityController<MainActivity> main = launch();
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab3");
-        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("tab3") != null);
-        view = main.get().getSupportFragmentManager().findFragmentByTag("tab3").getView();
+        view = showTab(main.get(), "tab3").getView();
         list = (ListView) view.findViewById(R.id.listview);
         adapter = (SearchListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         return main;

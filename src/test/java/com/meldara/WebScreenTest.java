@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -82,9 +81,7 @@ public class WebScreenTest extends AppHarness {
     @Test
     public void bookmarksTabListsOpensAndDeletes() throws Exception {
         MainActivity activity = launch().get();
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab4");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tab4") != null);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("tab4");
+        Fragment fragment = showTab(activity, "tab4");
         ListView list = (ListView) fragment.getView().findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(visibleTexts(list).contains("公式サイト"));
@@ -140,6 +137,7 @@ public class WebScreenTest extends AppHarness {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, item.getImage()));
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        System.gc();
         waitFor(() -> "アルバムに保存しました".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
