@@ -1,6 +1,5 @@
 package com.meldara;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,15 +95,6 @@ public class MainActivityTest extends AppHarness {
         assertEquals("no_more", reviewState());
     }
 
-    private static boolean adShown() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && visibleTexts(d.getWindow().getDecorView()).contains("広告")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void interstitialShowsOnReturnToForeground() throws Exception {
         ActivityController<MainActivity> main = launch();
@@ -115,7 +105,7 @@ public class MainActivityTest extends AppHarness {
         main.restart().resume();
         AppSettings app = (AppSettings) main.get().getApplication();
         assertEquals(AppSettings.AppState.RETURNED_TO_FOREGROUND, app.getAppState());
-        waitFor(MainActivityTest::adShown);
+        waitFor(AppHarness::adShown);
     }
 
     @Test

@@ -73,11 +73,6 @@ public class WebScreenTest extends AppHarness {
         return (List<ItemData>) AppUtils.loadBookmarks(RuntimeEnvironment.getApplication());
     }
 
-    private static boolean adShown() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("広告");
-    }
-
     @Test
     public void bookmarksTabListsOpensAndDeletes() throws Exception {
         MainActivity activity = launch().get();
@@ -147,7 +142,7 @@ public class WebScreenTest extends AppHarness {
         web.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
         web.pause().stop().restart().resume();
-        waitFor(WebScreenTest::adShown);
+        waitFor(AppHarness::adShown);
     }
 
     @Test
