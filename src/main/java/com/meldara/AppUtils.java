@@ -31,10 +31,8 @@ public class AppUtils {
      */
     public static Object loadBookmarks(Context context) {
         Object obj = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(context.openFileInput("bookmarks.txt"));
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput("bookmarks.txt"))) {
             obj = in.readObject();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {

@@ -41,7 +41,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
 
     // アイテムを取得
     public Boolean getState(int position) {
-        return states.get(position);
+        return settings.memberStates.get(AppSettings.memberNames[position]) == 1;
     }
 
     public void refresh() {
@@ -116,7 +116,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
             holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             holder.titleView.setTextColor(Color.BLUE);
         } else {
-            holder.titleView.setPaintFlags(holder.titleView.getPaintFlags());
+            holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             holder.titleView.setTextColor(Color.BLACK);
         }
 

@@ -209,9 +209,11 @@ public class ItemAdapter  extends BaseAdapter {
             holder.title.setText(item.getTitle());
             holder.name.setText(item.getName());
 
-            // A null creation time leaves the date text unchanged.
+            // A null creation time clears the date text a reused row may still hold.
             if(item.getCreatedAt() != null) {
                 holder.datetime.setText(AppUtils.timeAgo(item.getCreatedAt()));
+            } else {
+                holder.datetime.setText("");
             }
 
             if(editMode) {
@@ -266,6 +268,8 @@ public class ItemAdapter  extends BaseAdapter {
             holder.name.setText(item.getName());
             if(item.getCreatedAt() != null) {
                 holder.datetime.setText(AppUtils.timeAgo(item.getCreatedAt()));
+            } else {
+                holder.datetime.setText("");
             }
 
             if(editMode) {
@@ -316,6 +320,8 @@ public class ItemAdapter  extends BaseAdapter {
             holder.name.setText(item.getName());
             if(item.getCreatedAt() != null) {
                 holder.datetime.setText(AppUtils.timeAgo(item.getCreatedAt()));
+            } else {
+                holder.datetime.setText("");
             }
 
             if(editMode) {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.meldara.arashi.R;
 
+import java.io.IOException;
 import java.util.List;
 
 import net.zucks.view.AdBanner;
@@ -256,7 +257,16 @@ public class ItemListFragment extends Fragment {
         call.enqueue(new Callback<ItemsResponse>() {
             @Override
             public void onResponse(Call<ItemsResponse> call, Response<ItemsResponse> response) {
+                if (getActivity() == null) {
+                    // 画面を離れた後の応答は捨てる
+                    return;
+                }
                 ItemsResponse res = response.body();
+                if (res == null) {
+                    // エラーステータスには本文がないので、通信失敗として扱う
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 if (loading) {
                     adapter.clear();
                     loading = false;
@@ -301,7 +311,13 @@ public class ItemListFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ItemsResponse> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Log.d("MATOME", "Failed to request");
+                // 次の再読み込みができるように戻す
+                loading = false;
+                swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), "通信に失敗しました", Toast.LENGTH_SHORT).show();
             }
 

@@ -1,6 +1,7 @@
 package com.meldara;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +65,11 @@ public class MainActivity extends AppCompatActivity {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The market scheme opens the store listing for this package id.
                             intent.setData(Uri.parse("market://details?id=" + "com.meldara.arashi"));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No store app on this device: nothing opens.
+                            }
                         }
                     })
                     .setNeutralButton("あとで",new DialogInterface.OnClickListener() {
@@ -130,10 +135,16 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
+            private boolean reloaded = false;
+
             @Override
             public void onShowFailure(Exception e) {
-                // A failed show triggers one more load, and its onReceiveAd tries to show again.
-                interstitialAd.load();
+                // A failed show triggers one more load, and its onReceiveAd tries to show again;
+                // a second failure ends there.
+                if (!reloaded) {
+                    reloaded = true;
+                    interstitialAd.load();
+                }
             }
 
             @Override
@@ -219,7 +230,8 @@ public class MainActivity extends AppCompatActivity {
 
         LocalDateTime lastDate = LocalDateTime.parse(dateStr,formatter);
         // The prompt appears only when this check passes; "no_more" never reaches it.
-        if(LocalDateTime.now().isAfter(lastDate)){
+        // A prompt that is still open (kept across rotation or a return) is not shown twice.
+        if(LocalDateTime.now().isAfter(lastDate) && getSupportFragmentManager().findFragmentByTag("test") == null){
             DialogFragment dialog = new ReviewDialog();
             dialog.show(getSupportFragmentManager(),"test");
         }

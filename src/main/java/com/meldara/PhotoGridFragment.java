@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.meldara.arashi.R;
 
+import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Call;
@@ -156,7 +157,16 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
         call.enqueue(new Callback<ItemsResponse>() {
             @Override
             public void onResponse(Call<ItemsResponse> call, Response<ItemsResponse> response) {
+                if (getActivity() == null) {
+                    // A reply that comes after the screen is gone is dropped.
+                    return;
+                }
                 ItemsResponse res = response.body();
+                if (res == null) {
+                    // An error status has no body, so it is handled as a failed request.
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 if (refreshing) {
                     adapter.clear();
                     refreshing = false;
@@ -183,7 +193,18 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
 
             @Override
             public void onFailure(Call<ItemsResponse> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Log.d("MATOME", "Failed to request");
+                // A failed reload can be pulled again, and a failed page is asked for again on the
+                // next scroll.
+                if (refreshing) {
+                    refreshing = false;
+                } else {
+                    canLoadMore = true;
+                }
+                swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), "通信に失敗しました", Toast.LENGTH_SHORT).show();
             }
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.meldara.arashi.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,8 +178,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
             // fix wide button width
 
-            if (width - gmargin * 2 < buttonWidth) {
-                buttonWidth =  width - gmargin * 2;
+            // Clamped to width minus three margins: after the left margin, its right edge then keeps
+            // to the limit below even on an empty row.
+            if (width - gmargin * 3 < buttonWidth) {
+                buttonWidth =  width - gmargin * 3;
                 oversized = true;
             }
 
@@ -281,7 +284,16 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public void onResponse(Call<ItemsResponse> call, Response<ItemsResponse> response) {
 
+                if (getActivity() == null)
+                    return;  /* left the screen before the reply */
+
                 ItemsResponse ret = response.body();
+
+                if (ret == null) {
+                    // An error status has no body, so it is handled as a failed request.
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 Log.d("MATOME", ret.getStatus());
 
@@ -310,6 +322,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
             @Override
             public void onFailure(Call<ItemsResponse> call, Throwable t) {
+                if (getActivity() == null)
+                    return;
                 Log.d("MATOME", "Failed to request");
                 String msg = "通信に失敗しました";
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -332,7 +346,16 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             @Override
             public void onResponse(Call<HotwordResponse> call, Response<HotwordResponse> response) {
 
+                if (getActivity() == null)
+                    return;  /* left the screen before the reply */
+
                 HotwordResponse ret = response.body();
+
+                if (ret == null) {
+                    // An error status has no body, so it is handled as a failed request.
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 Log.d("MATOME", ret.getRet().toString());
 

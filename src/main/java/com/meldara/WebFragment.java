@@ -1,5 +1,6 @@
 package com.meldara;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,7 +37,11 @@ public class WebFragment extends Fragment {
                 // 最初のページ以降の遷移は外部ブラウザで開く
                 if (firstPageLoaded) {
                     Context context = view.getContext();
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // 開けるアプリがなければ何もしない
+                    }
                     return true;
                 }
 
@@ -46,9 +51,10 @@ public class WebFragment extends Fragment {
             }
         });
 
-        // MIXED_CONTENT_ALWAYS_ALLOW only exists from Lollipop on.
+        // Mixed content modes only exist from Lollipop on. Compatibility mode blocks insecure
+        // scripts on secure pages.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

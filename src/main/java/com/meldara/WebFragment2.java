@@ -106,10 +106,9 @@ public class WebFragment2 extends Fragment {
                 String state = Environment.getExternalStorageState();
                 if(state.equals(Environment.MEDIA_MOUNTED)){
 
-                    // The file name is the result of this call with ".jpg" appended. If two saves
-                    // get the same name, createNewFile leaves the existing file and the stream
-                    // overwrites it.
-                    String dateName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+                    // The file name is the result of this call with ".jpg" appended. It carries
+                    // milliseconds, so two saves in the same second do not share a name.
+                    String dateName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS"));
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     String filePath = path.getAbsoluteFile() + "/" + dateName + ".jpg";
                     File file = new File(filePath);

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,10 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,6 +57,7 @@ public abstract class AppHarness {
 
     private Process server;
     private File serverLog;
+    private HttpServer errorServer;
 
     @Before
     public void startServer() throws Exception {
@@ -72,6 +78,38 @@ public abstract class AppHarness {
     public void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+        if (errorServer != null) {
+            errorServer.stop(0);
+            errorServer = null;
+        }
+    }
+
+    /** Puts a server that answers every request with HTTP 500 in the stub server's place. */
+    protected void serveErrors() throws Exception {
+        stopServer();
+        errorServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 8765)), 0);
+        errorServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        errorServer.start();
+    }
+
+    /** Waits, without running the main looper, until the stub server has answered a request holding the part. */
+    protected void awaitAnswer(String part) throws Exception {
+        for (int i = 0; i < 200 && count(part) == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Destroys the activity, then lets the replies to requests already sent arrive: none shows a toast. */
+    protected void leaveBeforeReplies(ActivityController<MainActivity> main) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        main.pause().stop().destroy();
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** The request lines the stub server has answered so far. */

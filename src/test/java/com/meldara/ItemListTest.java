@@ -14,6 +14,7 @@ import com.meldara.arashi.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,13 @@ public class ItemListTest extends AppHarness {
         ((TabHost) tabbed.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tabKey);
         waitFor(() -> tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView() != null);
         return tabbed.getChildFragmentManager().findFragmentByTag(tabKey).getView();
+    }
+
+    /** Pulls to refresh the swipe_refresh layout in (or at) the given view. */
+    private static void refresh(View view) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipe_refresh))).onRefresh();
     }
 
     private static ItemAdapter2 adapterOf(ListView list) {
@@ -56,9 +64,7 @@ public class ItemListTest extends AppHarness {
         assertFalse(more.isShown());
 
         // Pull-to-refresh reloads page 0.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        refresh((View) list.getParent());
         waitFor(() -> count("tab=blog&") == 3 && adapter.getCount() == 11);
 
         // 人気 asks for the popular order, and a tap opens the item and reports it with pointId 3.
@@ -78,14 +84,56 @@ public class ItemListTest extends AppHarness {
         for (String name : AppSettings.memberNames) {
             context.getSharedPreferences("担当", Context.MODE_PRIVATE).edit().putInt(name, 0).commit();
         }
-        MainActivity activity = launch().get();
-        ListView list = (ListView) subTab(activity, "blog").findViewById(R.id.listview);
+        ActivityController<MainActivity> main = launch();
+        ListView list = (ListView) subTab(main.get(), "blog").findViewById(R.id.listview);
         waitFor(() -> "記事は見つかりませんでした".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, adapterOf(list).getCount());
 
         stopServer();
         list.findViewById(R.id.segmented_btn2).performClick();
         waitFor(() -> "通信に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A failed reload lets the next one start, and an error status fails the same way.
+        serveErrors();
+        ShadowToast.reset();
+        list.findViewById(R.id.segmented_btn1).performClick();
+        waitFor(() -> "通信に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Replies that come after the screen is gone are dropped: a "no_item" one and a failure.
+        stopServer();
+        startServer();
+        list.findViewById(R.id.segmented_btn2).performClick();
+        awaitAnswer("sortby=popular");
+        stopServer();
+        list.findViewById(R.id.rectangle_ad_footer_btn).performClick();
+        leaveBeforeReplies(main);
+    }
+
+    @Test
+    public void photoGridRecoversFromFailures() throws Exception {
+        serveErrors();
+        ActivityController<MainActivity> main = launch();
+        View view = subTab(main.get(), "photo");
+        GridView grid = (GridView) view.findViewById(R.id.gridview);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);  // the blog list's and the grid's
+
+        // Pull-to-refresh works again after a failed load, and a failed page is asked for again.
+        stopServer();
+        startServer();
+        refresh(view);
+        waitFor(() -> grid.getAdapter().getCount() == 20);
+        stopServer();
+        ShadowToast.reset();
+        grid.setSelection(19);
+        waitFor(() -> "通信に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+        startServer();
+        grid.setSelection(18);
+        waitFor(() -> grid.getAdapter().getCount() == 24);
+
+        // A reply that comes after the screen is gone is dropped.
+        stopServer();
+        refresh(view);
+        leaveBeforeReplies(main);
     }
 
     @Test

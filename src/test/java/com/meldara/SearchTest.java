@@ -94,6 +94,27 @@ public class SearchTest extends AppHarness {
     }
 
     @Test
+    public void searchErrorsGiveToasts() throws Exception {
+        serveErrors();
+        ActivityController<MainActivity> main = openSearchTab();
+        SearchView searchView = (SearchView) view.findViewById(R.id.searchview);
+        searchView.setQuery("青山", true);
+        waitFor(() -> "通信に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RelativeLayout) view.findViewById(R.id.hotwords_view)).getChildCount());
+
+        // Replies that come after the screen is gone are dropped: hotwords, "no_item" and a failure.
+        stopServer();
+        startServer();
+        main.pause().resume();
+        searchView.setQuery("存在しない言葉", true);
+        awaitAnswer("get_hotword.php");
+        awaitAnswer("search=存在しない言葉");
+        stopServer();
+        list.findViewById(R.id.rectangle_ad_footer_btn).performClick();
+        leaveBeforeReplies(main);
+    }
+
+    @Test
     public void deleteModeRemovesTappedWords() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("searchWords", Context.MODE_PRIVATE)
                 .edit().putString("searchWords", "[\"a\",\"b\",\"c\"]").commit();

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -226,12 +227,16 @@ public class WebScreenTest extends AppHarness {
         ActivityController<WebActivity> info = Robolectric.buildActivity(WebActivity.class, intent).setup();
         WebView view = (WebView) info.get().findViewById(R.id.webview);
         assertEquals("http://www.appmaker.example/apps/eula_a.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "http://www.appmaker.example/a.html"));
         assertNull(nextStarted());
         assertTrue(client.shouldOverrideUrlLoading(view, "http://www.appmaker.example/b.html"));
         assertEquals("http://www.appmaker.example/b.html", nextStarted().getDataString());
+        // A link that no app opens leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "unknown-scheme:page"));
 
         info.get().findViewById(R.id.back).performClick();
         assertTrue(info.get().isFinishing());
