@@ -18,16 +18,12 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.meldara.arashi.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * One row per AppSettings.memberNames entry, each with a switch. A member is on when
  * settings.memberStates holds 1 for its name, and the same value is kept in the "担当" preferences.
  */
 public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
     private Context context;
-    private List<Boolean> states;
     private LayoutInflater inflater;
     private AppSettings settings;
 
@@ -35,7 +31,6 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
     public FilterAdapter(Context context) {
         this.context = context;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.states = new ArrayList<Boolean>();
         this.settings = (AppSettings)((MainActivity)this.context).getApplication();
     }
 
