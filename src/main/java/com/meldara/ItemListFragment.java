@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ItemListFragment extends Fragment {
 
-    private HotwordApi api;
+    private ApiService api;
 
     private String tabKey = "";
 
@@ -46,7 +46,7 @@ public class ItemListFragment extends Fragment {
 
     private View footerView;
 
-    private ItemAdapter2 adapter;
+    private ItemListAdapter adapter;
 
     private AdBanner adBanner;
 
@@ -77,8 +77,8 @@ public class ItemListFragment extends Fragment {
                 .baseUrl("http://203.0.113.1")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(HotwordApi.class);
-        adapter = new ItemAdapter2(this.getActivity());
+                .create(ApiService.class);
+        adapter = new ItemListAdapter(this.getActivity());
 
         settings = ((AppSettings)this.getActivity().getApplication());
 

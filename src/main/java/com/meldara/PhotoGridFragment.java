@@ -30,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollListener {
 
-    private HotwordApi api;
+    private ApiService api;
 
     private String tabKey = "";
 
@@ -65,7 +65,7 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
                 .baseUrl("http://203.0.113.1")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(HotwordApi.class);
+                .create(ApiService.class);
         adapter = new PhotoAdapter(this.getActivity());
     }
 

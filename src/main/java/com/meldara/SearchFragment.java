@@ -49,7 +49,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
     private AppSettings settings;
     private SearchListAdapter adapter;
-    private HotwordApi apiService;
+    private ApiService apiService;
     private String searchType = "search";
     private int pageIndex = 0;
     private boolean hasNextPage = false;
@@ -442,7 +442,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 .baseUrl("http://203.0.113.4")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(HotwordApi.class);
+                .create(ApiService.class);
 
         adapter = new SearchListAdapter(getActivity());
     }

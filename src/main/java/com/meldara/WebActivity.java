@@ -14,7 +14,7 @@ import net.zucks.listener.AdInterstitialListener;
 import net.zucks.view.AdInterstitial;
 
 /**
- * Shows one item either in WebFragment2 or in WebFragment, as picked by the "WEB_TYPE" extra.
+ * Shows one item either in ItemWebFragment or in WebFragment, as picked by the "WEB_TYPE" extra.
  */
 public class WebActivity extends AppCompatActivity {
     private AdInterstitial interstitialAd;
@@ -91,7 +91,7 @@ public class WebActivity extends AppCompatActivity {
                 decorView.setSystemUiVisibility(uiOptions);
             }
 
-            WebFragment2 fragment = new WebFragment2();
+            ItemWebFragment fragment = new ItemWebFragment();
             Bundle args = new Bundle();
             ItemData data = (ItemData)it.getSerializableExtra("ITEM");
             args.putSerializable("ITEM", data);

@@ -41,19 +41,19 @@ public class ItemListTest extends AppHarness {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipe_refresh))).onRefresh();
     }
 
-    private static ItemAdapter2 adapterOf(ListView list) {
-        return (ItemAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    private static ItemListAdapter adapterOf(ListView list) {
+        return (ItemListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     @Test
     public void itemListPagesSortsRefreshesAndOpensItems() throws Exception {
         MainActivity activity = launch().get();
         ListView list = (ListView) subTab(activity, "blog").findViewById(R.id.listview);
-        ItemAdapter2 adapter = adapterOf(list);
+        ItemListAdapter adapter = adapterOf(list);
         waitFor(() -> adapter.getCount() == 11);
         assertEquals(1, count("tab=blog&search=青山 蒼太|赤坂 紅|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|102|103|105&index=0 "));
-        assertEquals(ItemAdapter2.CellType.NativeAdCell.ordinal(), adapter.getItemViewType(3));
-        assertEquals(ItemAdapter2.CellType.ItemCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals(ItemListAdapter.CellType.NativeAdCell.ordinal(), adapter.getItemViewType(3));
+        assertEquals(ItemListAdapter.CellType.ItemCell.ordinal(), adapter.getItemViewType(0));
         assertEquals(AppUtils.timeAgo(adapter.getItemAt(0).getCreatedAt()),
                 visibleTexts(list.getChildAt(1)).get(2));
 
@@ -142,10 +142,10 @@ public class ItemListTest extends AppHarness {
                 .edit().putString("tvRegion", "東京").commit();
         MainActivity activity = launch().get();
         ListView list = (ListView) subTab(activity, "tvprogram").findViewById(R.id.listview);
-        ItemAdapter2 adapter = adapterOf(list);
+        ItemListAdapter adapter = adapterOf(list);
         waitFor(() -> adapter.getCount() == 2);
         assertEquals(1, count("tab=tvprogram&search=青山 蒼太|赤坂 紅|緑川 翠|黄瀬 光|紫藤 紫苑&tag=101|102|103|105&index=0&region=2 "));
-        assertEquals(ItemAdapter2.CellType.TvItemCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals(ItemListAdapter.CellType.TvItemCell.ordinal(), adapter.getItemViewType(0));
         assertEquals("黄瀬 光 紫藤 紫苑", adapter.getItemAt(0).getTag());
         assertTrue(visibleTexts(list).contains("黄瀬 光 紫藤 紫苑"));
 
@@ -159,9 +159,9 @@ public class ItemListTest extends AppHarness {
         ListView list = (ListView) subTab(activity, "tvprogram").findViewById(R.id.listview);
         waitFor(() -> count("region=0") == 1);
         waitFor(() -> true);
-        ItemAdapter2 adapter = adapterOf(list);
+        ItemListAdapter adapter = adapterOf(list);
         assertEquals(1, adapter.getCount());
-        assertEquals(ItemAdapter2.CellType.LoadMoreCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals(ItemListAdapter.CellType.LoadMoreCell.ordinal(), adapter.getItemViewType(0));
         assertFalse(adapter.isEnabled(0));
         assertTrue(visibleTexts(list).contains("設定タブでテレビ地域を設定してください"));
         assertNull(ShadowToast.getTextOfLatestToast());

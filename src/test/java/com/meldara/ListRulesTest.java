@@ -32,15 +32,15 @@ public class ListRulesTest {
 
     @Test
     public void itemAdapterSkipsTheAdRow() {
-        ItemAdapter2 adapter = new ItemAdapter2(activity);
+        ItemListAdapter adapter = new ItemListAdapter(activity);
         adapter.setTab("blog");
         adapter.addItems(items(0, 3));
         assertEquals(3, adapter.getCount());
-        assertEquals(ItemAdapter2.CellType.TextItemCell.ordinal(), adapter.getItemViewType(2));
+        assertEquals(ItemListAdapter.CellType.TextItemCell.ordinal(), adapter.getItemViewType(2));
 
         adapter.addItems(items(3, 5));
         assertEquals(6, adapter.getCount());
-        assertEquals(ItemAdapter2.CellType.NativeAdCell.ordinal(), adapter.getItemViewType(3));
+        assertEquals(ItemListAdapter.CellType.NativeAdCell.ordinal(), adapter.getItemViewType(3));
         assertEquals("item2", adapter.getItemAt(2).getTitle());
         assertEquals("item3", adapter.getItemAt(4).getTitle());
         assertEquals(4, adapter.getItemId(5));
@@ -48,11 +48,11 @@ public class ListRulesTest {
 
     @Test
     public void tvListWithoutRegionIsOneDisabledLoadMoreRow() {
-        ItemAdapter2 adapter = new ItemAdapter2(activity);
+        ItemListAdapter adapter = new ItemListAdapter(activity);
         adapter.setTab("tvprogram");
         adapter.addItems(items(0, 5));
         assertEquals(1, adapter.getCount());
-        assertEquals(ItemAdapter2.CellType.LoadMoreCell.ordinal(), adapter.getItemViewType(0));
+        assertEquals(ItemListAdapter.CellType.LoadMoreCell.ordinal(), adapter.getItemViewType(0));
         assertTrue(!adapter.isEnabled(0));
 
         ((AppSettings) activity.getApplication()).tvRegion = "大阪";

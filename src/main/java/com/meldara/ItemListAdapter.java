@@ -24,7 +24,7 @@ import net.zucks.view.AdBanner;
  * Adapter for item lists. When there are more than 3 items, row 3 is a native ad and every later
  * row is shifted by one. For example, 10 items give 11 rows, and row 7 shows items[6].
  */
-public class ItemAdapter2 extends BaseAdapter {
+public class ItemListAdapter extends BaseAdapter {
 
     public enum CellType {
         ItemCell,
@@ -42,7 +42,7 @@ public class ItemAdapter2 extends BaseAdapter {
     private AppSettings settings;
 
     // コンストラクタ
-    public ItemAdapter2(Context context) {
+    public ItemListAdapter(Context context) {
         this.context = context;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new ArrayList<>();

@@ -9,7 +9,7 @@ import retrofit2.http.Query;
  * Retrofit endpoints. Two calls carry absolute URLs, which Retrofit uses as given instead of the
  * base URL. The rest are resolved against the base URL's host root because they start with "/".
  */
-public interface HotwordApi {
+public interface ApiService {
     // 注目ワード一覧の取得
     @GET("http://203.0.113.4/get_hotword.php")
     Call<HotwordResponse> fetchHotwords(@Header("User-Agent") String ua,

@@ -61,12 +61,12 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class WebFragment2 extends Fragment {
+public class ItemWebFragment extends Fragment {
 
     private ItemData item;
     private WebViewEx webView;
     private ProgressBar progressBar;
-    private HotwordApi apiService;
+    private ApiService apiService;
     private ImageButton backButton;
     private ImageButton forwardButton;
     private AdBanner adBanner;
@@ -175,7 +175,7 @@ public class WebFragment2 extends Fragment {
                 .baseUrl("http://203.0.113.10")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(HotwordApi.class);
+                .create(ApiService.class);
 
         View view = inflater.inflate(R.layout.fragment_web, container, false);
 
