@@ -37,14 +37,14 @@ public interface ApiService {
                                          @Query("search") String keyword,
                                          @Query("tag") String tag,
                                          @Query("index") String index,
-                                         @Query("sortby") String sortedby);
+                                         @Query("sortby") String sortBy);
 
     // item.phpへのリクエスト
     @GET("http://203.0.113.4/item.php")
-    Call<Object> fetchItemDetail(@Header("User-Agent") String ua,
-                                 @Query("app_id") String appId,
-                                 @Query("item") String tabName,
-                                 @Query("pointId") String pointId);
+    Call<Object> sendItemLog(@Header("User-Agent") String ua,
+                             @Query("app_id") String appId,
+                             @Query("item") String itemId,
+                             @Query("pointId") String pointId);
 
     // 地域を指定したリストの取得
     @GET("/get_item_arashi.php")

@@ -328,10 +328,10 @@ public class ItemListFragment extends Fragment {
         Call<Object> call = null;
         if (segment == 1) {
             // 人気の場合
-            call = api.fetchItemDetail("android.com.meldara.arashi", "arashi", id, "3");
+            call = api.sendItemLog("android.com.meldara.arashi", "arashi", id, "3");
         } else {
             // 新着
-            call = api.fetchItemDetail("android.com.meldara.arashi", "arashi", id, "1");
+            call = api.sendItemLog("android.com.meldara.arashi", "arashi", id, "1");
         }
         call.enqueue(new Callback<Object>() {
             @Override

@@ -261,7 +261,7 @@ public class ItemWebFragment extends Fragment {
         // Each touch shows the slide-in at most once. DOWN arms the flag and hides the second
         // banner, and the first MOVE that changes scrollY disarms the flag and starts the
         // animation. A tap without scrolling leaves the banner invisible.
-        webView.setmOnTouchEventCallback(new WebViewEx.TouchEventCallback() {
+        webView.setTouchEventCallback(new WebViewEx.TouchEventCallback() {
             @Override
             public void onAction(int inputEvent) {
                 switch (inputEvent) {
@@ -526,7 +526,7 @@ public class ItemWebFragment extends Fragment {
 
     private void sendLog(String id) {
         // Fire-and-forget: both callbacks are empty, so failures are silently ignored.
-        apiService.fetchItemDetail("android.com.meldara.arashi", "arashi", id, "2").enqueue(new Callback<Object>() {
+        apiService.sendItemLog("android.com.meldara.arashi", "arashi", id, "2").enqueue(new Callback<Object>() {
 
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {

@@ -91,7 +91,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     }
 
     private void sendClickLog(String itemId) {
-        apiService.fetchItemDetail(
+        apiService.sendItemLog(
                 "android.com.meldara.arashi",
                 "arashi",
                 itemId,

@@ -37,7 +37,7 @@ public class WebViewEx extends WebView {
         return super.onTouchEvent(ev);
     }
 
-    public void setmOnTouchEventCallback(TouchEventCallback callback) {
+    public void setTouchEventCallback(TouchEventCallback callback) {
         this.touchCallback =callback;
     }
 }
