@@ -52,7 +52,7 @@ public class ItemListFragment extends Fragment {
 
     private int page = 0;
 
-    private boolean hasMorePages = false;
+    private boolean lastPage = false;
 
     private boolean reloadNeeded = true;
 
@@ -233,15 +233,15 @@ public class ItemListFragment extends Fragment {
         Call<ItemsResponse> call = null;
         if (tabKey.contentEquals("tvprogram")) {
 
-            int mAreas;
+            int areaId;
             if (settings.tvRegion.contentEquals("未設定")) {
-                mAreas = 0;
+                areaId = 0;
             } else {
-                mAreas = AppSettings.areaIds.get(settings.tvRegion);
+                areaId = AppSettings.areaIds.get(settings.tvRegion);
             }
 
             call = api.fetchItemsByRegion("android.com.meldara.arashi", tabKey, selectedCategoryNames(), selectedCategoryIds(),
-                    String.valueOf(page), String.valueOf(mAreas));
+                    String.valueOf(page), String.valueOf(areaId));
         } else {
             if (segment == 1) {
                 // 人気の場合
@@ -299,9 +299,9 @@ public class ItemListFragment extends Fragment {
                     adapter.addItems(items);
 
                     page++;
-                    hasMorePages = res.getLastItems();
+                    lastPage = res.getLastItems();
 
-                    if (hasMorePages) {
+                    if (lastPage) {
                         footerView.setVisibility(View.GONE);
                     } else {
                         footerView.setVisibility(View.VISIBLE);

@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
             String siteName = AppSettings.memberNames[i];
             // Every name in memberNames must already have an entry in memberStates, because the
             // stored Integer is unboxed to int here.
-            int defaultV = app.memberStates.get(siteName);
-            int fi = settings.getInt(siteName, defaultV);
-            app.memberStates.put(siteName,fi);
+            int defaultState = app.memberStates.get(siteName);
+            int state = settings.getInt(siteName, defaultState);
+            app.memberStates.put(siteName,state);
         }
 
         // Cleared first so calling this again does not append the saved words a second time.
@@ -262,14 +262,13 @@ public class MainActivity extends AppCompatActivity {
         spec3.setIndicator(createTabIcon(R.drawable.tab_search));
         tabHost.addTab(spec3, SearchFragment.class, null);
 
-        // Tags run "tab1" to "tab5" in icon order even though the variable names skip numbers.
-        TabHost.TabSpec spec5 = tabHost.newTabSpec("tab4");
-        spec5.setIndicator(createTabIcon(R.drawable.tab_bookmark));
-        tabHost.addTab(spec5, BookmarkListFragment.class, null);
+        TabHost.TabSpec spec4 = tabHost.newTabSpec("tab4");
+        spec4.setIndicator(createTabIcon(R.drawable.tab_bookmark));
+        tabHost.addTab(spec4, BookmarkListFragment.class, null);
 
-        TabHost.TabSpec spec6 = tabHost.newTabSpec("tab5");
-        spec6.setIndicator(createTabIcon(R.drawable.tab_setting));
-        tabHost.addTab(spec6, SettingsFragment.class, null);
+        TabHost.TabSpec spec5 = tabHost.newTabSpec("tab5");
+        spec5.setIndicator(createTabIcon(R.drawable.tab_setting));
+        tabHost.addTab(spec5, SettingsFragment.class, null);
 
         tabHost.setCurrentTabByTag("tab1");
 

@@ -44,8 +44,8 @@ public class PhotoAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addItems(List<ItemData> itemss) {
-        items.addAll(itemss);
+    public void addItems(List<ItemData> newItems) {
+        items.addAll(newItems);
         notifyDataSetChanged();
     }
     public void refresh() {
@@ -87,10 +87,10 @@ public class PhotoAdapter extends BaseAdapter {
             vh = (ViewHolder)itemView.getTag();
         }
         if (item.getImgLoaded() == null || !item.getImage().contentEquals((String)vh.image.getTag())) {
-            final String mUrl = item.getImage();
-            vh.image.setTag(mUrl);
+            final String url = item.getImage();
+            vh.image.setTag(url);
             final ImageView image = vh.image;
-            Picasso.with(context).load(mUrl).noFade().into(image, new Callback() {
+            Picasso.with(context).load(url).noFade().into(image, new Callback() {
                 @Override
                 public void onSuccess() {
                     Animation fadeIn = new AlphaAnimation(0, 1);
@@ -99,7 +99,7 @@ public class PhotoAdapter extends BaseAdapter {
                     image.startAnimation(fadeIn);
                     if (position < items.size()) {
                         ItemData d = items.get(position);
-                        d.setImgLoaded(mUrl);
+                        d.setImgLoaded(url);
                     }
                 }
 

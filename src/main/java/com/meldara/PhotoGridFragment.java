@@ -41,7 +41,7 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
 
     private int page = 0;
 
-    private boolean hasMorePages = false;
+    private boolean lastPage = false;
 
     private boolean initialLoad = true;
 
@@ -182,10 +182,10 @@ public class PhotoGridFragment extends Fragment implements AbsListView.OnScrollL
                     adapter.addItems(items);
 
                     page++;
-                    hasMorePages = res.getLastItems();
+                    lastPage = res.getLastItems();
 
                     canLoadMore = true;
-                    if (hasMorePages) {
+                    if (lastPage) {
                         canLoadMore = false;
                     }
                 }

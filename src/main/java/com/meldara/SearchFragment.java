@@ -52,7 +52,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     private ApiService apiService;
     private String searchType = "search";
     private int pageIndex = 0;
-    private boolean hasNextPage = false;
+    private boolean lastPage = false;
     private String query = "";
 
     private ListView listView;
@@ -311,8 +311,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
                     // The footer, whose button loads more, is hidden when getLastItems is true and
                     // shown otherwise.
-                    hasNextPage = ret.getLastItems();
-                    if (hasNextPage) {
+                    lastPage = ret.getLastItems();
+                    if (lastPage) {
                         footerView.setVisibility(View.GONE);
                     } else {
                         footerView.setVisibility(View.VISIBLE);

@@ -106,18 +106,16 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int _arg0) {
-        int position = _arg0;
-        ItemData item = getItemAt(position);
-        return item;
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     /**
      * Uses the same ad-skipping shift as getItemAt.
      */
     @Override
-    public long getItemId(int _arg0) {
-        int i = _arg0;
+    public long getItemId(int position) {
+        int i = position;
         if (2 < i)
             i = i - 1;
         return i;
@@ -162,7 +160,7 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getItemViewType(int _arg0) {
+    public int getItemViewType(int position) {
 
         CellType rt = CellType.ItemCell;
 
@@ -171,10 +169,10 @@ public class SearchListAdapter extends BaseAdapter {
         } else {
             // The ad always takes position 2; getCount only reaches position 2 when there are more
             // than two items.
-            if (_arg0 == 2) {
+            if (position == 2) {
                 rt = CellType.NativeAdCell;
             } else {
-                ItemData item = getItemAt(_arg0);
+                ItemData item = getItemAt(position);
 
                 // An item with an empty image gets the text-only layout. An item with an image and
                 // a tab containing "youtube" or "dailymotion" gets the movie layout.
@@ -198,7 +196,7 @@ public class SearchListAdapter extends BaseAdapter {
      * type, so each getTag cast matches its holder class.
      */
     @Override
-    public View getView(final int position, View convertView, ViewGroup _arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         View v = convertView;
 
@@ -208,7 +206,7 @@ public class SearchListAdapter extends BaseAdapter {
             TextCellHolder holder;
 
             if (convertView == null) {
-                v = inflater.inflate(R.layout.fragment_text, _arg2, false);
+                v = inflater.inflate(R.layout.fragment_text, parent, false);
                 holder = new TextCellHolder();
                 holder.title = (TextView)v.findViewById(R.id.title);
                 holder.closeButton = (ImageView)v.findViewById(R.id.closebtn);
@@ -230,7 +228,7 @@ public class SearchListAdapter extends BaseAdapter {
             // The ad view loads only when first inflated; a recycled ad view is returned as is.
             // nativeAd refers to the most recently inflated banner.
             if (convertView == null) {
-                v = inflater.inflate(R.layout.fragment_native_ad_item, _arg2, false);
+                v = inflater.inflate(R.layout.fragment_native_ad_item, parent, false);
                 this.nativeAd = (AdBanner) v.findViewById(R.id.native_ad);
                 this.nativeAd.load();
             }
@@ -241,7 +239,7 @@ public class SearchListAdapter extends BaseAdapter {
             ItemHolder holder;
 
             if (convertView == null) {
-                v = inflater.inflate(R.layout.fragment_item, _arg2, false);
+                v = inflater.inflate(R.layout.fragment_item, parent, false);
                 holder = new ItemHolder();
                 holder.title = (TextView)v.findViewById(R.id.title);
                 holder.name = (TextView)v.findViewById(R.id.name);
@@ -260,17 +258,15 @@ public class SearchListAdapter extends BaseAdapter {
             holder.name.setText(item.getName());
             holder.datetime.setText(AppUtils.timeAgo(item.getCreatedAt()));
 
-            String img = item.getImage();
+            final String img = item.getImage();
 
             // The request is skipped only if this item already has a loaded image and this
             // recycled ImageView last requested the same URL. Otherwise a recycled view could keep
             // another row's picture.
             if (item.getImgLoaded() == null || ! img.contentEquals((String)holder.thumbnail.getTag())) {
 
-                final String oImg = img;
-
                 // Records which URL this ImageView was last asked to show.
-                holder.thumbnail.setTag(oImg);
+                holder.thumbnail.setTag(img);
 
                 final ImageView thumbnail = holder.thumbnail;
 
@@ -291,7 +287,7 @@ public class SearchListAdapter extends BaseAdapter {
                         // The callback arrives later. clearItems may have emptied or shortened the
                         // list by then, hence the bound check.
                         if (index < items.size()) {
-                            items.get(index).setImgLoaded(oImg);
+                            items.get(index).setImgLoaded(img);
                         }
                     }
 
@@ -309,7 +305,7 @@ public class SearchListAdapter extends BaseAdapter {
             MovieItemHolder holder;
 
             if (convertView == null) {
-                v = inflater.inflate(R.layout.fragment_movie_item, _arg2, false);
+                v = inflater.inflate(R.layout.fragment_movie_item, parent, false);
                 holder = new MovieItemHolder();
                 holder.title = (TextView)v.findViewById(R.id.title);
                 holder.name = (TextView)v.findViewById(R.id.name);
@@ -326,13 +322,11 @@ public class SearchListAdapter extends BaseAdapter {
             holder.name.setText(item.getName());
             holder.datetime.setText(AppUtils.timeAgo(item.getCreatedAt()));
 
-            String img = item.getImage();
+            final String img = item.getImage();
 
             if (item.getImgLoaded() == null || ! img.contentEquals((String)holder.thumbnail.getTag())) {
 
-                final String oImg = img;
-
-                holder.thumbnail.setTag(oImg);
+                holder.thumbnail.setTag(img);
 
                 final ImageView thumbnail = holder.thumbnail;
 
@@ -349,7 +343,7 @@ public class SearchListAdapter extends BaseAdapter {
                         // skip the ad cell when mapping the position to the item
                         int index = 2 < position ? position - 1 : position;
                         if (index < items.size()) {
-                            items.get(index).setImgLoaded(oImg);
+                            items.get(index).setImgLoaded(img);
                         }
                     }
 
@@ -367,7 +361,7 @@ public class SearchListAdapter extends BaseAdapter {
             TextItemHolder holder;
 
             if (convertView == null) {
-                v = inflater.inflate(R.layout.fragment_text_item, _arg2, false);
+                v = inflater.inflate(R.layout.fragment_text_item, parent, false);
                 holder = new TextItemHolder();
                 holder.title = (TextView)v.findViewById(R.id.title);
                 holder.name = (TextView)v.findViewById(R.id.name);

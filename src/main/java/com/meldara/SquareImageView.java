@@ -20,9 +20,9 @@ public class SquareImageView extends ImageView {
         super(context, attrs, defStyleAttr);
     }
     @Override
-    protected void onMeasure(int widthMeasuceSpec, int heightMeasureSpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height spec is ignored, so the view's height always equals its width.
-        final int w = getDefaultSize(getSuggestedMinimumWidth(),widthMeasuceSpec);
+        final int w = getDefaultSize(getSuggestedMinimumWidth(),widthMeasureSpec);
 
         setMeasuredDimension(w,w);
     }
