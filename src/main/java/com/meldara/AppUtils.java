@@ -76,7 +76,7 @@ public class AppUtils {
      */
     public static void saveBookmarks(Context context, Serializable obj) {
         try {
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("bookmarks.txt", context.MODE_PRIVATE));
+            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("bookmarks.txt", Context.MODE_PRIVATE));
             out.writeObject(obj);
             out.close();
         } catch (FileNotFoundException e) {

@@ -100,8 +100,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
         }
 
         // テキストを設定
-        int id = (int)getItemId(position);
-        String name = AppSettings.memberNames[id];
+        String name = AppSettings.memberNames[position];
         holder.titleView.setText(name);
 
         // Every name needs entries in memberLinks, memberSubtitles and memberImages, or these
@@ -153,7 +152,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnTouchListener {
 
                 settings.memberStates.put(key, state ? 1 : 0);
 
-                SharedPreferences pref = this.context.getSharedPreferences("担当", context.MODE_PRIVATE);
+                SharedPreferences pref = this.context.getSharedPreferences("担当", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt(key, state ? 1 : 0);
                 editor.apply();

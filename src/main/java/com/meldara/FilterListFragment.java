@@ -31,7 +31,7 @@ public class FilterListFragment extends Fragment {
      * applied once after the loop, and then the switches are redrawn.
      */
     private void setAllEnabled(Boolean state) {
-        SharedPreferences pref = getActivity().getSharedPreferences("担当", getActivity().MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences("担当", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         for (int i = 0; i < AppSettings.memberNames.length; i++) {

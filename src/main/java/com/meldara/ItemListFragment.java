@@ -365,7 +365,6 @@ public class ItemListFragment extends Fragment {
 
         int i = 0;
         for (String key : AppSettings.memberNames) {
-            AppSettings settings = (AppSettings) getActivity().getApplication();
             if (settings.memberStates.get(key) == 1) {
                 if (i != 0) {
                     categoriesString += "|";
@@ -384,7 +383,6 @@ public class ItemListFragment extends Fragment {
 
         int i = 0;
         for (String key : AppSettings.memberNames) {
-            AppSettings settings = (AppSettings) getActivity().getApplication();
             String c = AppSettings.categoryIds.get(key);
             if (c.isEmpty()) {
                 continue;

@@ -91,10 +91,10 @@ public class ItemWebFragment extends Fragment {
             this.context = context;
         }
 
-        private void scanFile(Context context, String PicturePath) {
-            Intent media_scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            media_scan.setData(Uri.fromFile(new File(PicturePath)));
-            context.sendBroadcast(media_scan);
+        private void scanFile(Context context, String picturePath) {
+            Intent mediaScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            mediaScan.setData(Uri.fromFile(new File(picturePath)));
+            context.sendBroadcast(mediaScan);
         }
 
         @Override
@@ -459,16 +459,14 @@ public class ItemWebFragment extends Fragment {
         // A 38 dp spacer is reserved for video, twitter, official and filter tabs. For other tabs
         // it is removed.
         if ((isVideo) || (item.getTab().contains("twitter")) || (item.getTab().contains("official")) || (item.getTab().contains("filter"))) {
-            View imageView = view.findViewById(R.id.stepinspace);
-            ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) imageView.getLayoutParams());
+            View stepInSpace = view.findViewById(R.id.stepinspace);
+            ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) stepInSpace.getLayoutParams());
             params.height = (int) AppUtils.dpToPx(38, getContext());
-            imageView.setLayoutParams(params);
+            stepInSpace.setLayoutParams(params);
         } else {
-            View imageView = view.findViewById(R.id.stepinspace);
-            imageView.setVisibility(View.GONE);
+            View stepInSpace = view.findViewById(R.id.stepinspace);
+            stepInSpace.setVisibility(View.GONE);
         }
-
-        mainFrame = (FrameLayout) view.findViewById(R.id.main);
 
         return view;
     }
@@ -576,7 +574,7 @@ public class ItemWebFragment extends Fragment {
     }
 
     private void showAdWithAnimation() {
-        WindowManager manager = (WindowManager) getActivity().getWindowManager();
+        WindowManager manager = getActivity().getWindowManager();
         Display display = manager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
@@ -584,20 +582,20 @@ public class ItemWebFragment extends Fragment {
         Log.d("ssss", "mMainFrameLayout=" + mainFrame.getHeight());
         Log.d("ssss", "ssss=" + point.y);
 
-        float displaywidth = AppUtils.pxToDp(point.x, getContext());
-        Log.d("ssss", "ssss=" + displaywidth);
+        float displayWidth = AppUtils.pxToDp(point.x, getContext());
+        Log.d("ssss", "ssss=" + displayWidth);
 
-        float ht2 = AppUtils.dpToPx(64f, getContext());
+        float reservedHeight = AppUtils.dpToPx(64f, getContext());
 
-        // The int cast applies to displaywidth before multiplying, so fractional dp are dropped.
+        // The int cast applies to displayWidth before multiplying, so fractional dp are dropped.
         // For example, 360.7 dp gives 360 * 50 / 320 = 56.
-        int ht1 = (int) displaywidth * 50 / 320;
+        int bannerHeightDp = (int) displayWidth * 50 / 320;
 
-        float ht3 = AppUtils.dpToPx((float) ht1, getContext());
-        Log.d("ssss", "sss3s=" + ht3);
+        float bannerHeightPx = AppUtils.dpToPx(bannerHeightDp, getContext());
+        Log.d("ssss", "sss3s=" + bannerHeightPx);
 
-        ht2 = ht2 + ht1;
-        Log.d("ssss", "ssss1=" + ht1);
+        reservedHeight = reservedHeight + bannerHeightDp;
+        Log.d("ssss", "ssss1=" + bannerHeightDp);
         Log.d("ssss", "sss2s=" + stepInView.getWidth());
         Log.d("ssss", "sss2s=" + stepInView.getHeight());
 

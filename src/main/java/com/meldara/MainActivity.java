@@ -43,7 +43,6 @@ public class MainActivity extends AppCompatActivity {
          * back.
          */
         private void saveReviewCount(String date){
-            AppSettings settings = (AppSettings)getActivity().getApplication();
             SharedPreferences pref = getActivity().getSharedPreferences("appReviewCount", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("appReviewCount", date);
@@ -210,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkReviewPrompt(){
 
-        AppSettings settings = (AppSettings)getApplication();
         SharedPreferences s = getSharedPreferences("appReviewCount", MODE_PRIVATE);
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String dateStr = s.getString("appReviewCount","none");

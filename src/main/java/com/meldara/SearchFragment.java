@@ -150,7 +150,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         Point size = new Point();
         display.getSize(size);
 
-        int width = (int)size.x;
+        int width = size.x;
 
         int gmargin = (int)(10 * dip);
         int hpadding = (int)(10 * dip);
