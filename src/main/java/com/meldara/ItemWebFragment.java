@@ -183,7 +183,7 @@ public class ItemWebFragment extends Fragment {
         this.item = (ItemData) getArguments().getSerializable("ITEM");
 
         webView = (WebViewEx) view.findViewById(R.id.webview);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ this relaxes the default mixed-content blocking, so pages can load some
             // http content over https.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -83,7 +83,7 @@ public class WebActivity extends AppCompatActivity {
         // the "URL" extra.
         if (type.contentEquals("webView")) {
             // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 View decorView = getWindow().getDecorView();
                 // Hide the status and navigation bars.
